@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.UUID;
 
+import com.talrania.mmbilling.Unity3DUtils;
+
 public class PPPMiscPlugin {
 
 	private static PPPMiscPlugin _instance;
