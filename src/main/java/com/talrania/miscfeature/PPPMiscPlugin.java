@@ -110,7 +110,7 @@ public class PPPMiscPlugin {
 				resizeImageAtPath(path, destPath);
 				Unity3DUtils.UnitySendMessage("PPP_PluginObject_MiscFeatureEventManager",
 						"albumChooserSucceeded", destPath);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.i("PPP", "file could not be found to resize it: "+path);
 				Unity3DUtils.UnitySendMessage("PPP_PluginObject_MiscFeatureEventManager",
 						"albumChooserCancelled", "");
@@ -133,7 +133,7 @@ public class PPPMiscPlugin {
 				resizeImageAtPath(path, destPath);
 				Unity3DUtils.UnitySendMessage("PPP_PluginObject_MiscFeatureEventManager",
 						"photoChooserSucceeded", destPath);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.i("PPP", "file could not be found to resize it: "+path);
 				Unity3DUtils.UnitySendMessage("PPP_PluginObject_MiscFeatureEventManager",
 						"photoChooserCancelled", "");
@@ -295,7 +295,7 @@ public class PPPMiscPlugin {
 	}
 
 	private void resizeImageAtPath(String sourcePath, String destPath)
-			throws FileNotFoundException {
+			throws IOException {
 		Bitmap bitmapOrg = BitmapFactory.decodeFile(sourcePath);
 		Log.i("PPP", "found image: "+bitmapOrg);
 		// BitmapFactory returns null when the file cannot be decoded. The file is then passed
@@ -374,6 +374,7 @@ public class PPPMiscPlugin {
 		FileOutputStream out = new FileOutputStream(destPath);
 		// The output is always JPEG at quality 70, whatever the source format.
 		resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+		out.close();
 
 		Log.i("PPP", "Resizing end...");
 	}
@@ -484,7 +485,8 @@ public class PPPMiscPlugin {
 	public void inlineWebViewShow(final String url, final int x, final int y,
 			final int width, final int height) {
 		// Any existing inline web view is removed first, so only one is tracked in _webView and
-		// _webViewLayout at a time.
+		// _webViewLayout at a time. One that a queued show created after this check is removed
+		// when this show runs.
 		if (_webViewLayout != null) {
 			inlineWebViewClose();
 		}
@@ -492,6 +494,9 @@ public class PPPMiscPlugin {
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (_webViewLayout != null) {
+					((ViewGroup) _webViewLayout.getParent()).removeView(_webViewLayout);
+				}
 				// create new layout and webview, add webview to layout
 				int density = getScreenDensity();
 				// Position and size arrive in density-independent units. They are scaled by the
@@ -520,6 +525,10 @@ public class PPPMiscPlugin {
 			Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// A close queued twice finds the fields already cleared by the first.
+					if (_webViewLayout == null) {
+						return;
+					}
 					_webViewLayout.removeAllViews();
 					// The layout was attached with addContentView, so its parent is the activity's
 					// content frame.
@@ -543,6 +552,10 @@ public class PPPMiscPlugin {
 			Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// A close queued before this call may have cleared the field.
+					if (_webView == null) {
+						return;
+					}
 					Log.i("PPP", "webview url changing to: " + url);
 					_webView.loadUrl(url);
 				}
@@ -556,6 +569,9 @@ public class PPPMiscPlugin {
 			Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (_webView == null) {
+						return;
+					}
 					int density = getScreenDensity();
 					// This reuses the params created in inlineWebViewShow and changes only margins
 					// and size.

@@ -242,13 +242,11 @@ public class PPPProxyActivity extends Activity {
 	
 	private void handleVideo(int resultCode, Intent data){
 		if (resultCode == Activity.RESULT_OK) {
-			try {
-				// copy the captured video from its content uri to the destination file
-				AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
-				FileInputStream fis = videoAsset.createInputStream();
-				File tmpFile = new File(_destinationFilePath);
-				FileOutputStream fos = new FileOutputStream(tmpFile);
-	
+			// copy the captured video from its content uri to the destination file
+			File tmpFile = new File(_destinationFilePath);
+			try (AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
+					FileInputStream fis = videoAsset.createInputStream();
+					FileOutputStream fos = new FileOutputStream(tmpFile)) {
 				byte[] buf = new byte[1024];
 				int len;
 				// Stops on -1 at end of stream; a 0 byte read would also end the copy.

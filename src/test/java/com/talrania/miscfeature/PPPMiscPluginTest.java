@@ -320,4 +320,30 @@ public class PPPMiscPluginTest {
 		assertEquals("https://example.com/other", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(60, webView.getLayoutParams().width);
 	}
+
+	/** Runs the calls on another thread, as the game does, so their UI runnables wait in the queue. */
+	private void fromGameThread(Runnable calls) throws Exception {
+		Thread game = new Thread(calls);
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void inlineWebViewCallsQueuedBeforeTheUiThreadRuns() throws Exception {
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		int before = content.getChildCount();
+		fromGameThread(() -> {
+			plugin.inlineWebViewShow("https://example.com/first", 0, 0, 10, 10);
+			plugin.inlineWebViewShow("https://example.com/second", 0, 0, 10, 10);
+		});
+		assertEquals(before + 1, content.getChildCount());
+		fromGameThread(() -> {
+			plugin.inlineWebViewClose();
+			plugin.inlineWebViewSetUrl("https://example.com/closed");
+			plugin.inlineWebViewSetFrame(5, 5, 5, 5);
+			plugin.inlineWebViewClose();
+		});
+		assertEquals(before, content.getChildCount());
+	}
 }
