@@ -24,8 +24,6 @@ public class PPPMMBillingPlugin {
 		Log.d(TAG, "Getting IAPListener...");
         listener = IAPListener.getInstance();
         
-        final String _appId = appId;
-        final String _appKey = appKey;
         // getActivity returns null when UnityPlayer is missing, which makes this call throw.
         Unity3DUtils.getActivity().runOnUiThread(new Runnable(){
         	public void run(){
@@ -33,7 +31,7 @@ public class PPPMMBillingPlugin {
         			//Get purchase instance
         			Log.d(TAG, "Getting Purchase...");
         	        purchase = Purchase.getInstance();
-        	        purchase.setAppInfo(_appId, _appKey);
+        	        purchase.setAppInfo(appId, appKey);
 
         	        //Call init payment method
         	        Log.d(TAG, "Init Purchase..." + Unity3DUtils.getActivity().toString());
@@ -55,11 +53,10 @@ public class PPPMMBillingPlugin {
 		if (!PPPMMBillingState.isInitialized)
 			return;
 		
-		final String packageName = paycode;
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable(){
     		public void run(){
     			try{
-    				purchase.order(Unity3DUtils.getActivity(), packageName, listener);
+    				purchase.order(Unity3DUtils.getActivity(), paycode, listener);
     			}
     			catch(Exception e)
     			{
@@ -70,16 +67,14 @@ public class PPPMMBillingPlugin {
 	}
 	
 	public static void order(String paycode, int orderCount) {
-		Log.d(TAG, "Purchase.order:" + paycode + ",count:" + Integer.toString(orderCount));
+		Log.d(TAG, "Purchase.order:" + paycode + ",count:" + orderCount);
 		if (!PPPMMBillingState.isInitialized)
 			return;
 		
-		final String packageName = paycode;
-		final int count = orderCount;
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable(){
     		public void run(){
     			try{
-    				purchase.order(Unity3DUtils.getActivity(), packageName, count, listener);
+    				purchase.order(Unity3DUtils.getActivity(), paycode, orderCount, listener);
     			}
     			catch(Exception e)
     			{
@@ -90,17 +85,14 @@ public class PPPMMBillingPlugin {
 	}
 	
 	public static void order(String paycode, int orderCount, boolean autoRenew) {
-		Log.d(TAG, "Purchase.order:" + paycode + ",count:" + Integer.toString(orderCount) + (autoRenew ? ",AutoRenew" : ""));
+		Log.d(TAG, "Purchase.order:" + paycode + ",count:" + orderCount + (autoRenew ? ",AutoRenew" : ""));
 		if (!PPPMMBillingState.isInitialized)
 			return;
 
-		final String packageName = paycode;
-		final int count = orderCount;
-		final boolean isAutoRenew = autoRenew;
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable(){
     		public void run(){
     			try{
-    				purchase.order(Unity3DUtils.getActivity(), packageName, count, isAutoRenew, listener);
+    				purchase.order(Unity3DUtils.getActivity(), paycode, orderCount, autoRenew, listener);
     			}
     			catch(Exception e)
     			{
@@ -115,11 +107,10 @@ public class PPPMMBillingPlugin {
 		if (!PPPMMBillingState.isInitialized)
 			return;
 
-		final String packageName = paycode;
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable(){
     		public void run(){
     			try{
-    				purchase.query(Unity3DUtils.getActivity(), packageName, listener);
+    				purchase.query(Unity3DUtils.getActivity(), paycode, listener);
     			}
     			catch(Exception e)
     			{
@@ -134,12 +125,10 @@ public class PPPMMBillingPlugin {
 		if (!PPPMMBillingState.isInitialized)
 			return;
 
-		final String packageName = paycode;
-		final String orderTradeID = tradeId;
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable(){
     		public void run(){
     			try{
-    				purchase.query(Unity3DUtils.getActivity(), packageName, orderTradeID, listener);
+    				purchase.query(Unity3DUtils.getActivity(), paycode, tradeId, listener);
     			}
     			catch(Exception e)
     			{
