@@ -65,8 +65,7 @@ public class PPPMiscPlugin {
 
 		// The density is truncated to an int, so a density of 1.5 gives 1 and 2.75 gives 2.
 		// Callers multiply their coordinates by this whole factor.
-		int density = (int)metrics.density;
-		return density;
+		return (int) metrics.density;
 	}
 
 	protected enum ResizeDirection {
@@ -182,8 +181,7 @@ public class PPPMiscPlugin {
 		// appended, so "clip" becomes "clip.3gp".
 		if (!outputFileName.endsWith("3gp")) {
 			if (outputFileName.contains(".")) {
-				String no3GP = outputFileName.substring(0, outputFileName.length()-3);
-				outputFileName = no3GP + "3gp";
+				outputFileName = outputFileName.substring(0, outputFileName.length()-3) + "3gp";
 			} else {
 				outputFileName = outputFileName + ".3gp"; 
 			}
@@ -590,19 +588,17 @@ public class PPPMiscPlugin {
 	// determine package + bundle id
 	public String getPackageName() {
 		Log.d(TAG, "fn getBundleID");
-		String packageName = Unity3DUtils.getActivity().getApplicationContext().getPackageName();
-		return packageName;
+		return Unity3DUtils.getActivity().getApplicationContext().getPackageName();
 	}
 
 	public void shellOpenUrl(final String url) {
 		Log.d(TAG,"fn shellOpenUrl");
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				Intent i;
 				try{
 					// Errors from parsing or starting the intent are only logged. The caller gets
 					// no failure signal.
-					i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					Unity3DUtils.getActivity().startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {

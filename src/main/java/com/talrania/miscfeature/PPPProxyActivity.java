@@ -50,7 +50,7 @@ public class PPPProxyActivity extends Activity {
 			i.setAction(Intent.ACTION_GET_CONTENT);
 			startActivityForResult(Intent.createChooser(i, "Select Picture"), RESULT_ALBUM);
 		} else if (_type.equals(PROXY_CAMERA)){
-			Intent takePictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			String fileName = getCameraTempFilePath();
 			Log.i("PPP-Proxy", "Camera temp file path is set to:" + fileName);
 			// The camera writes to this fixed file, so two captures in a row replace each other.
@@ -72,9 +72,7 @@ public class PPPProxyActivity extends Activity {
 	}
 	
 	private String getCameraTempFilePath(){
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String fileName = path + "/PPPTempCameraCapture.jpg";
-		return fileName;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/PPPTempCameraCapture.jpg";
 	}
 
 	/**
@@ -163,8 +161,7 @@ public class PPPProxyActivity extends Activity {
 					String result = MediaStore.Images.Media.insertImage(getContentResolver(), fi.getAbsolutePath(), null, null);
 					// The temp file is deleted once the media store has its copy; a failed delete
 					// is only logged.
-					boolean rs = fi.delete();
-					if(!rs){
+					if(!fi.delete()){
 						Log.i("PPP-Proxy", "Warning!Failed to delete camera temp file!");
 					}
 					// If insertImage returned null, Uri.parse throws and the catch below moves on
@@ -220,17 +217,17 @@ public class PPPProxyActivity extends Activity {
 			Log.i("PPP-Proxy", "gettng Intends extra data. imageUri: " + imageUri);
 			
 			//OI FILE Manager
-			String filemanagerstring = imageUri.getPath();
+			String fileManagerPath = imageUri.getPath();
 			//MEDIA GALLERY
 	        String selectedImagePath = getPath(imageUri);
 	        Log.i("PPP-Proxy", "selectedImagePath: " + selectedImagePath);
-	        Log.i("PPP-Proxy", "fileManagerPath: " + filemanagerstring);
+	        Log.i("PPP-Proxy", "fileManagerPath: " + fileManagerPath);
 	        
 			// The media store path wins; the uri's own path is used when the query finds nothing.
 			if(selectedImagePath!=null){
 				PPPMiscPlugin.instance().photoAlbumItemChosen(selectedImagePath);
-			}else if(filemanagerstring != null){
-				PPPMiscPlugin.instance().photoAlbumItemChosen(filemanagerstring);
+			}else if(fileManagerPath != null){
+				PPPMiscPlugin.instance().photoAlbumItemChosen(fileManagerPath);
 			}else{
 				PPPMiscPlugin.instance().photoAlbumItemChosen(null);
 			}
