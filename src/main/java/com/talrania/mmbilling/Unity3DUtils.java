@@ -27,9 +27,7 @@ public class Unity3DUtils {
 			_unityPlayerActivityField = _unityPlayerClass
 					.getField("currentActivity");
 			_unitySendMessageMethod = _unityPlayerClass.getMethod(
-					"UnitySendMessage", Class.forName("java.lang.String"),
-					Class.forName("java.lang.String"),
-					Class.forName("java.lang.String"));
+					"UnitySendMessage", String.class, String.class, String.class);
 		} catch (ClassNotFoundException e) {
 			Log.i("PPP", "could not find UnityPlayer class: " + e.getMessage());
 		} catch (NoSuchFieldException e) {
@@ -56,9 +54,9 @@ public class Unity3DUtils {
 	}
 
 	public static View getCurrentFocus_of_UnityPlayerActivity() {
-		Activity uaObj = getActivity();
-		if (uaObj != null)
-			return uaObj.getCurrentFocus();
+		Activity activity = getActivity();
+		if (activity != null)
+			return activity.getCurrentFocus();
 		return null;
 	}
 
